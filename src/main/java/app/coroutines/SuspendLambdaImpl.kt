@@ -1,0 +1,115 @@
+package app.coroutines
+
+import actions.SuspendAction
+import actions.SuspendFunction
+import androidx.lifecycle.d0_2
+import blocks.ScopedBlockFn
+import callbacks.Callback
+import functions.ContinuationFunction
+import l1.h_2
+import logging.Logger
+import p1.c_2
+import q1.a_2
+import results.ResultChecks
+import scopes.ScopedBlock
+import suspending.ContinuationBase
+
+class SuspendLambdaImpl : ContinuationBase, ContinuationFunction {
+
+    /**
+     * 再開位置（0: 未開始、1: 呼び出し済み）
+     */
+    var label: Int = 0
+    /**
+     * Kind 0 is built from an action and a callback; kind 1 is built from a function.
+     */
+    val kind: Int
+    val callee: Any?
+
+    /**
+     * Action のとき input=action、Function のとき input=block（実行開始時に null に戻す）
+     */
+    var input: Any?
+
+    constructor(action: SuspendAction, callback: Callback, completion: c_2<h_2>?) : super(completion as c_2<Any?>?) {
+        this.kind = 0
+        this.callee = callback
+        this.input = action
+    }
+
+    constructor(block: SuspendFunction, completion: c_2<Any?>?) : super(completion) {
+        this.kind = 1
+        this.callee = block
+        this.input = null
+    }
+
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        return when (kind) {
+            // A new instance is made on every invoke, so this instance's label stays 0 and it can
+            // be invoked again.
+            0 -> (create(p1 as ScopedBlock, p2 as c_2<h_2>) as SuspendLambdaImpl).invokeSuspend(h_2.a)
+            else -> (create(p1 as ScopedBlockFn, p2 as c_2<h_2>) as SuspendLambdaImpl).invokeSuspend(h_2.a)
+        }
+    }
+
+    override fun create(p1: Any?, completion: c_2<*>): c_2<*> {
+        return when (kind) {
+            0 -> SuspendLambdaImpl(
+                action = input as SuspendAction,
+                callback = callee as Callback,
+                completion = completion as c_2<h_2>,
+            )
+            else -> SuspendLambdaImpl(callee as SuspendFunction, completion as c_2<Any?>).also { it.input = p1 }
+        }
+    }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        when (kind) {
+            0 -> {
+                val state = this.label
+                if (state != 0) {
+                    if (state != 1) {
+                        // Any label other than 0 or 1 is logged and returns null rather than
+                        // throwing.
+                        Logger.error("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    ResultChecks.checkResult(result)
+                } else {
+                    ResultChecks.checkResult(result)
+                    val action = input as SuspendAction
+                    val collector = d0_2(4, callee as Callback)
+                    // The label is set to 1 before the call, so a resume after suspension takes
+                    // the state 1 branch instead of running the action again.
+                    this.label = 1
+                    when (val r = action.perform(collector, this)) {
+                        a_2.COROUTINE_SUSPENDED -> return r
+                    }
+                }
+            }
+            else -> {
+                val block = input as ScopedBlockFn?
+                val state = this.label
+                if (state != 0) {
+                    if (state != 1) {
+                        Logger.error("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                    ResultChecks.checkResult(result)
+                } else {
+                    ResultChecks.checkResult(result)
+                    val function = callee as SuspendFunction
+                    // The input is cleared before the call; the block lives on only in the local,
+                    // so this instance no longer holds it.
+                    input = null
+                    this.label = 1
+                    when (function.call(block, this)) {
+                        a_2.COROUTINE_SUSPENDED -> return a_2.COROUTINE_SUSPENDED
+                    }
+                }
+            }
+        }
+        // This is reached after a first run that did not suspend, or after a resume.
+        return h_2.a
+    }
+}

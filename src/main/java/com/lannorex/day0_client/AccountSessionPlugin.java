@@ -1,0 +1,245 @@
+package com.lannorex.day0_client;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.security.keystore.KeyGenParameterSpec;
+import android.util.Base64;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableEntryException;
+import java.util.Arrays;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import text.TextCharsets;
+
+import lazy.Lazy;
+import lazy.SynchronizedLazy;
+
+import collections.ByteArrays;
+
+import intrinsics.ConstructorMarker;
+
+/**
+ * Flutter channel handler that stores one account ticket in shared preferences, encrypted with an
+ * AES-GCM key held in the Android keystore.
+ */
+public final class AccountSessionPlugin implements MethodChannel.MethodCallHandler {
+   public static final String CHANNEL = "day0/account_session";
+   private static final String ALIAS = "day0.account.session";
+   private static final String KEYSTORE = "AndroidKeyStore";
+   private static final String PREF_TICKET = "day0.account.ticket";
+   private static final String PREFS = "day0_account_session";
+   private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+   private static final int NONCE_BYTES = 12;
+   private static final int TAG_BITS = 128;
+   private final Context appContext;
+   private final Lazy prefsDelegate;
+   private final Lazy keyStoreDelegate;
+   public static final AccountSessionPlugin.Companion Companion = new AccountSessionPlugin.Companion((ConstructorMarker)null);
+
+   public AccountSessionPlugin(Context context) {
+      this.appContext = context.getApplicationContext();
+      this.prefsDelegate = new SynchronizedLazy(() -> this.appContext.getSharedPreferences(PREFS, 0));
+      this.keyStoreDelegate = new SynchronizedLazy(() -> {
+         try {
+            KeyStore keyStore = KeyStore.getInstance(KEYSTORE);
+            keyStore.load(null);
+            return keyStore;
+         } catch (Throwable thrown) {
+            throw rethrow(thrown);
+         }
+      });
+   }
+
+   public final void register(BinaryMessenger messenger) {
+      MethodChannel channel = new MethodChannel(messenger, "day0/account_session");
+      channel.setMethodCallHandler(this);
+   }
+
+   @Override
+   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+      try {
+         String method = call.method;
+         if (method != null) {
+            // Switching on hashCode only narrows the choice; each case still checks the string
+            // with equals.
+            switch (method.hashCode()) {
+               case 3496342:
+                  if (method.equals("read")) {
+                     result.success(this.read());
+                     return;
+                  }
+                  break;
+               case 94746189:
+                  if (method.equals("clear")) {
+                     result.success(Boolean.valueOf(this.clear()));
+                     return;
+                  }
+                  break;
+               case 113399775:
+                  if (method.equals("write")) {
+                     Object arguments = call.arguments;
+                     String raw;
+                     if (arguments instanceof String) {
+                        raw = (String)arguments;
+                     } else {
+                        raw = null;
+                     }
+
+                     // A null, non-string or empty argument is rejected as invalid_request instead
+                     // of being stored.
+                     if (raw != null && raw.length() != 0) {
+                        result.success(Boolean.valueOf(this.write(raw)));
+                     } else {
+                        result.error("invalid_request", (String)null, (Object)null);
+                     }
+
+                     return;
+                  }
+            }
+         }
+
+         result.notImplemented();
+      } catch (Exception e) {
+         result.error("secure_storage_failed", (String)null, (Object)null);
+      }
+   }
+
+   private final String read() throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
+         NoSuchAlgorithmException, UnrecoverableEntryException, BadPaddingException, IllegalBlockSizeException,
+         NoSuchPaddingException {
+      String stored = this.getPrefs().getString("day0.account.ticket", (String)null);
+      if (stored == null) {
+         return null;
+      }
+
+      byte[] decoded = Base64.decode(stored, 2);
+      // The first 12 bytes are the GCM nonce, so a value of 12 bytes or fewer cannot hold any
+      // ciphertext or tag and reads as absent.
+      if (decoded.length <= 12) {
+         return null;
+      }
+
+      SecretKey key = this.loadKey();
+      // A stored ticket without its keystore key cannot be decrypted, so it is reported as no
+      // ticket rather than an error.
+      if (key == null) {
+         return null;
+      }
+
+      Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+      byte[] iv = ByteArrays.copyOfRange(decoded, 0, 12);
+      byte[] ciphertext = ByteArrays.copyOfRange(decoded, 12, decoded.length);
+      // Mode 2 is decrypt; the 128-bit tag must match the one used when writing, or doFinal throws
+      // and the call answers secure_storage_failed.
+      cipher.init(2, key, new GCMParameterSpec(128, iv));
+      byte[] decrypted = cipher.doFinal(ciphertext);
+      return new String(decrypted, TextCharsets.UTF_8);
+   }
+
+   private final boolean write(String raw) throws InvalidAlgorithmParameterException, InvalidKeyException,
+         KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException,
+         BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+      Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+      SecretKey key = this.loadKey();
+      if (key == null) {
+         key = this.generateKey();
+      }
+
+      // Mode 1 is encrypt with no IV given, because the key requires randomized encryption and the
+      // provider picks a fresh nonce each time.
+      cipher.init(1, key);
+      byte[] plain = raw.getBytes(TextCharsets.UTF_8);
+      byte[] encrypted = cipher.doFinal(plain);
+      // The IV is read after doFinal and placed in front, matching the 12-byte split in read.
+      byte[] iv = cipher.getIV();
+      // Stored value is the IV followed by the ciphertext.
+      byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
+      System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
+      // Flag 2 is Base64 NO_WRAP, the same flag read decodes with; commit blocks and its result is
+      // returned to the caller.
+      return this.getPrefs().edit().putString("day0.account.ticket", Base64.encodeToString(combined, 2)).commit();
+   }
+
+   private final boolean clear() throws KeyStoreException {
+      // The preference is removed before the key is deleted, so a failed key deletion leaves no
+      // ticket encrypted under a missing key.
+      boolean removed = this.getPrefs().edit().remove("day0.account.ticket").commit();
+      if (this.getKeyStore().containsAlias("day0.account.session")) {
+         this.getKeyStore().deleteEntry("day0.account.session");
+      }
+
+      return removed;
+   }
+
+   private final SharedPreferences getPrefs() {
+      return (SharedPreferences)((SynchronizedLazy)this.prefsDelegate).getValue();
+   }
+
+   private final KeyStore getKeyStore() {
+      return (KeyStore)((SynchronizedLazy)this.keyStoreDelegate).getValue();
+   }
+
+   private final SecretKey loadKey() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
+      KeyStore.Entry entry = this.getKeyStore().getEntry("day0.account.session", (KeyStore.ProtectionParameter)null);
+      KeyStore.SecretKeyEntry secretEntry;
+      if (entry instanceof KeyStore.SecretKeyEntry) {
+         secretEntry = (KeyStore.SecretKeyEntry)entry;
+      } else {
+         secretEntry = null;
+      }
+
+      if (secretEntry != null) {
+         SecretKey key = secretEntry.getSecretKey();
+         if (key != null) {
+            return key;
+         }
+      }
+
+      return null;
+   }
+
+   private final SecretKey generateKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException,
+         NoSuchProviderException {
+      KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+      // Purpose 3 allows both encrypt and decrypt; the key is 256-bit AES limited to GCM without
+      // padding.
+      KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("day0.account.session", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).build();
+      generator.init(spec);
+      SecretKey key = generator.generateKey();
+      return key;
+   }
+
+   /**
+    * Throws a checked exception from inside a lambda without wrapping it; the return type only
+    * lets callers write throw.
+    */
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public Companion(ConstructorMarker marker) {
+         this();
+      }
+   }
+}
