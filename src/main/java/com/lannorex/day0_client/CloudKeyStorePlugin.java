@@ -56,16 +56,22 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
 
    public CloudKeyStorePlugin(Context context) {
       this.appContext = context.getApplicationContext();
-      this.prefsDelegate = new SynchronizedLazy(() -> this.appContext.getSharedPreferences(PREFS, 0));
-      this.keyStoreDelegate = new SynchronizedLazy(() -> {
-         try {
-            KeyStore keyStore = KeyStore.getInstance(KEYSTORE);
-            keyStore.load(null);
-            return keyStore;
-         } catch (Throwable thrown) {
-            throw rethrow(thrown);
-         }
-      });
+      this.prefsDelegate = new SynchronizedLazy(new HandlerValueSupplier(this, 1));
+      this.keyStoreDelegate = new SynchronizedLazy(new ValueSupplier(1));
+   }
+
+   public static final SharedPreferences prefsFor(CloudKeyStorePlugin plugin) {
+      return plugin.appContext.getSharedPreferences(PREFS, 0);
+   }
+
+   public static final KeyStore loadKeyStore() {
+      try {
+         KeyStore keyStore = KeyStore.getInstance(KEYSTORE);
+         keyStore.load(null);
+         return keyStore;
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
    }
 
    public final void register(BinaryMessenger messenger) {

@@ -1,0 +1,5 @@
+package blocks;
+
+/** The block handed to a SuspendFunction. */
+public interface ScopedBlockFn {
+}

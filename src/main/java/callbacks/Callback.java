@@ -1,0 +1,5 @@
+package callbacks;
+
+/** Receives what a suspending action emits. */
+public interface Callback {
+}

@@ -1,0 +1,6 @@
+package functions;
+
+/** A suspending lambda of two arguments: the receiver and the continuation. */
+public interface ContinuationFunction {
+    Object invoke(Object p1, Object p2);
+}

@@ -1,0 +1,6 @@
+package functions;
+
+/** A deferred value, computed when asked for. */
+public interface Producer {
+    Object produce();
+}

@@ -1,0 +1,6 @@
+package intrinsics;
+
+/** Marks the synthetic constructors of companions; never made. */
+public final class ConstructorMarker {
+    private ConstructorMarker() {}
+}
