@@ -39,7 +39,6 @@ import intrinsics.Equality;
 public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandler {
    public static final String CHANNEL = "day0/field_key";
    private static final String ALIAS = "day0.field.key";
-   private static final String KEYSTORE = "AndroidKeyStore";
    private static final String PREF_WRAP = "field.key.wrap";
    private static final String PREFS = "day0_field_key";
    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
@@ -58,14 +57,9 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
       return plugin.activity.getApplicationContext().getSharedPreferences(PREFS, 0);
    }
 
+   /** The same loaded "AndroidKeyStore" that CloudKeyStorePlugin uses. */
    public static final KeyStore createAndroidKeyStore() {
-      try {
-         KeyStore keyStore = KeyStore.getInstance(KEYSTORE);
-         keyStore.load(null);
-         return keyStore;
-      } catch (Throwable thrown) {
-         throw rethrow(thrown);
-      }
+      return CloudKeyStorePlugin.loadKeyStore();
    }
 
    public final void register(BinaryMessenger messenger) {
@@ -222,9 +216,5 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
       KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("day0.field.key", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).setUserAuthenticationRequired(true).setInvalidatedByBiometricEnrollment(true).build();
       generator.init(spec);
       return generator.generateKey();
-   }
-
-   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-      throw (T) thrown;
    }
 }
