@@ -63,7 +63,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
    }
 
    public final void register(BinaryMessenger messenger) {
-      MethodChannel channel = new MethodChannel(messenger, "day0/field_key");
+      MethodChannel channel = new MethodChannel(messenger, CHANNEL);
       channel.setMethodCallHandler(this);
    }
 
@@ -138,8 +138,8 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
     * 12-byte IV.
     */
    private final Cipher initCipher() throws GeneralSecurityException {
-      Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-      String wrapped = this.getPrefs().getString("field.key.wrap", (String)null);
+      Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+      String wrapped = this.getPrefs().getString(PREF_WRAP, (String)null);
       if (wrapped == null) {
          // generateKey replaces any key under the alias, which is safe only because no wrap is
          // stored.
@@ -163,7 +163,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
     * makes a random one and answers it only once its wrap is saved.
     */
    final byte[] fieldKey(Cipher cipher) throws GeneralSecurityException {
-      String wrapped = this.getPrefs().getString("field.key.wrap", (String)null);
+      String wrapped = this.getPrefs().getString(PREF_WRAP, (String)null);
       if (wrapped != null) {
          byte[] decoded = Base64.decode(wrapped, 2);
          byte[] key = cipher.doFinal(ByteArrays.copyOfRange(decoded, 12, decoded.length));
@@ -180,7 +180,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
       byte[] encrypted = cipher.doFinal(key);
       byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
       System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
-      if (!this.getPrefs().edit().putString("field.key.wrap", Base64.encodeToString(combined, 2)).commit()) {
+      if (!this.getPrefs().edit().putString(PREF_WRAP, Base64.encodeToString(combined, 2)).commit()) {
          throw new IllegalStateException();
       }
 
@@ -190,9 +190,9 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
    private final boolean wipe() throws KeyStoreException {
       // Without the wrap the next fieldKey makes a new random key, so data under the old one is
       // lost.
-      boolean removed = this.getPrefs().edit().remove("field.key.wrap").commit();
-      if (this.getKeyStore().containsAlias("day0.field.key")) {
-         this.getKeyStore().deleteEntry("day0.field.key");
+      boolean removed = this.getPrefs().edit().remove(PREF_WRAP).commit();
+      if (this.getKeyStore().containsAlias(ALIAS)) {
+         this.getKeyStore().deleteEntry(ALIAS);
       }
 
       return removed;
@@ -207,13 +207,13 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
    }
 
    private final SecretKey loadKey() throws GeneralSecurityException {
-      KeyStore.Entry entry = this.getKeyStore().getEntry("day0.field.key", (KeyStore.ProtectionParameter)null);
+      KeyStore.Entry entry = this.getKeyStore().getEntry(ALIAS, (KeyStore.ProtectionParameter)null);
       return entry instanceof KeyStore.SecretKeyEntry ? ((KeyStore.SecretKeyEntry)entry).getSecretKey() : null;
    }
 
    private final SecretKey generateKey() throws GeneralSecurityException {
       KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-      KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("day0.field.key", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).setUserAuthenticationRequired(true).setInvalidatedByBiometricEnrollment(true).build();
+      KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).setUserAuthenticationRequired(true).setInvalidatedByBiometricEnrollment(true).build();
       generator.init(spec);
       return generator.generateKey();
    }
