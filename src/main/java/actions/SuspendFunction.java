@@ -2,9 +2,9 @@ package actions;
 
 import blocks.ScopedBlockFn;
 
-import p1.c_2;
+import suspending.Continuation;
 
 /** A suspending function of a block; answers COROUTINE_SUSPENDED to suspend. */
 public interface SuspendFunction {
-    Object call(ScopedBlockFn block, c_2<Object> continuation);
+    Object call(ScopedBlockFn block, Continuation<Object> continuation);
 }

@@ -6,12 +6,11 @@ import androidx.lifecycle.d0_2
 import blocks.ScopedBlockFn
 import callbacks.Callback
 import functions.ContinuationFunction
-import l1.h_2
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import logging.Logger
-import p1.c_2
-import q1.a_2
 import results.ResultChecks
 import scopes.ScopedBlock
+import suspending.Continuation
 import suspending.ContinuationBase
 
 class SuspendLambdaImpl : ContinuationBase, ContinuationFunction {
@@ -31,13 +30,13 @@ class SuspendLambdaImpl : ContinuationBase, ContinuationFunction {
      */
     var input: Any?
 
-    constructor(action: SuspendAction, callback: Callback, completion: c_2<h_2>?) : super(completion as c_2<Any?>?) {
+    constructor(action: SuspendAction, callback: Callback, completion: Continuation<Unit>?) : super(completion as Continuation<Any?>?) {
         this.kind = 0
         this.callee = callback
         this.input = action
     }
 
-    constructor(block: SuspendFunction, completion: c_2<Any?>?) : super(completion) {
+    constructor(block: SuspendFunction, completion: Continuation<Any?>?) : super(completion) {
         this.kind = 1
         this.callee = block
         this.input = null
@@ -47,19 +46,19 @@ class SuspendLambdaImpl : ContinuationBase, ContinuationFunction {
         return when (kind) {
             // A new instance is made on every invoke, so this instance's label stays 0 and it can
             // be invoked again.
-            0 -> (create(p1 as ScopedBlock, p2 as c_2<h_2>) as SuspendLambdaImpl).invokeSuspend(h_2.a)
-            else -> (create(p1 as ScopedBlockFn, p2 as c_2<h_2>) as SuspendLambdaImpl).invokeSuspend(h_2.a)
+            0 -> (create(p1 as ScopedBlock, p2 as Continuation<Unit>) as SuspendLambdaImpl).invokeSuspend(Unit)
+            else -> (create(p1 as ScopedBlockFn, p2 as Continuation<Unit>) as SuspendLambdaImpl).invokeSuspend(Unit)
         }
     }
 
-    override fun create(p1: Any?, completion: c_2<*>): c_2<*> {
+    override fun create(p1: Any?, completion: Continuation<*>): Continuation<*> {
         return when (kind) {
             0 -> SuspendLambdaImpl(
                 action = input as SuspendAction,
                 callback = callee as Callback,
-                completion = completion as c_2<h_2>,
+                completion = completion as Continuation<Unit>,
             )
-            else -> SuspendLambdaImpl(callee as SuspendFunction, completion as c_2<Any?>).also { it.input = p1 }
+            else -> SuspendLambdaImpl(callee as SuspendFunction, completion as Continuation<Any?>).also { it.input = p1 }
         }
     }
 
@@ -83,7 +82,7 @@ class SuspendLambdaImpl : ContinuationBase, ContinuationFunction {
                     // the state 1 branch instead of running the action again.
                     this.label = 1
                     when (val r = action.perform(collector, this)) {
-                        a_2.COROUTINE_SUSPENDED -> return r
+                        COROUTINE_SUSPENDED -> return r
                     }
                 }
             }
@@ -104,12 +103,12 @@ class SuspendLambdaImpl : ContinuationBase, ContinuationFunction {
                     input = null
                     this.label = 1
                     when (function.call(block, this)) {
-                        a_2.COROUTINE_SUSPENDED -> return a_2.COROUTINE_SUSPENDED
+                        COROUTINE_SUSPENDED -> return COROUTINE_SUSPENDED
                     }
                 }
             }
         }
         // This is reached after a first run that did not suspend, or after a resume.
-        return h_2.a
+        return Unit
     }
 }

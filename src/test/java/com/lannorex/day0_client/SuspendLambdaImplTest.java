@@ -16,19 +16,18 @@ import callbacks.Callback;
 import java.util.ArrayList;
 import java.util.List;
 
-import l1.h_2;
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import org.junit.Test;
 
-import p1.c_2;
-
-import q1.a_2;
-
 import scopes.ScopedBlock;
+
+import suspending.Continuation;
 
 public class SuspendLambdaImplTest {
     private final List<Object> completed = new ArrayList<>();
-    private final c_2<Object> completion = completed::add;
+    private final Continuation<Object> completion = completed::add;
     private final Callback callback = new Callback() {};
 
     @Test
@@ -38,24 +37,24 @@ public class SuspendLambdaImplTest {
             collectors.add(collector);
             return "emitted";
         }, callback, null);
-        assertSame(h_2.a, lambda.invoke(new ScopedBlock() {}, completion));
+        assertSame(Unit.INSTANCE, lambda.invoke(new ScopedBlock() {}, completion));
         // A fresh instance runs each time, so the lambda can be invoked again.
-        assertSame(h_2.a, lambda.invoke(new ScopedBlock() {}, completion));
+        assertSame(Unit.INSTANCE, lambda.invoke(new ScopedBlock() {}, completion));
         assertEquals(2, collectors.size());
         assertSame(callback, collectors.get(0).callback);
     }
 
     @Test
     public void suspendedActionCompletesOnResume() {
-        List<c_2<Object>> parked = new ArrayList<>();
+        List<Continuation<Object>> parked = new ArrayList<>();
         SuspendLambdaImpl lambda = new SuspendLambdaImpl((SuspendAction) (collector, continuation) -> {
             parked.add(continuation);
-            return a_2.COROUTINE_SUSPENDED;
+            return IntrinsicsKt.getCOROUTINE_SUSPENDED();
         }, callback, null);
-        assertSame(a_2.COROUTINE_SUSPENDED, lambda.invoke(new ScopedBlock() {}, completion));
+        assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), lambda.invoke(new ScopedBlock() {}, completion));
         assertEquals(List.of(), completed);
         parked.get(0).resumeWith("resumed");
-        assertEquals(List.of(h_2.a), completed);
+        assertEquals(List.of(Unit.INSTANCE), completed);
         assertEquals(1, parked.size());
     }
 
@@ -67,7 +66,7 @@ public class SuspendLambdaImplTest {
             blocks.add(given);
             return "done";
         }, null);
-        assertSame(h_2.a, lambda.invoke(block, completion));
+        assertSame(Unit.INSTANCE, lambda.invoke(block, completion));
         assertEquals(List.of(block), blocks);
     }
 }
