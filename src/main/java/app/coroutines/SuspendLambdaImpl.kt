@@ -2,7 +2,7 @@ package app.coroutines
 
 import actions.SuspendAction
 import actions.SuspendFunction
-import androidx.lifecycle.d0_2
+import androidx.lifecycle.CallbackCollector
 import blocks.ScopedBlockFn
 import callbacks.Callback
 import functions.ContinuationFunction
@@ -77,7 +77,7 @@ class SuspendLambdaImpl : ContinuationBase, ContinuationFunction {
                 } else {
                     ResultChecks.checkResult(result)
                     val action = input as SuspendAction
-                    val collector = d0_2(4, callee as Callback)
+                    val collector = CallbackCollector(4, callee as Callback)
                     // The label is set to 1 before the call, so a resume after suspension takes
                     // the state 1 branch instead of running the action again.
                     this.label = 1

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import actions.SuspendAction;
 
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.CallbackCollector;
 
 import app.coroutines.SuspendLambdaImpl;
 
@@ -32,7 +32,7 @@ public class SuspendLambdaImplTest {
 
     @Test
     public void actionRunsWithACollectorAndAnswersUnit() {
-        List<d0_2> collectors = new ArrayList<>();
+        List<CallbackCollector> collectors = new ArrayList<>();
         SuspendLambdaImpl lambda = new SuspendLambdaImpl((SuspendAction) (collector, continuation) -> {
             collectors.add(collector);
             return "emitted";
