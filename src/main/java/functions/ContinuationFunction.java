@@ -2,5 +2,5 @@ package functions;
 
 /** A suspending lambda of two arguments: the receiver and the continuation. */
 public interface ContinuationFunction {
-    Object invoke(Object p1, Object p2);
+    Object invoke(Object receiver, Object completion);
 }

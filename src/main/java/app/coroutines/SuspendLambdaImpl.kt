@@ -42,23 +42,23 @@ class SuspendLambdaImpl : ContinuationBase, ContinuationFunction {
         this.input = null
     }
 
-    override fun invoke(p1: Any?, p2: Any?): Any? {
+    override fun invoke(receiver: Any?, completion: Any?): Any? {
         return when (kind) {
             // A new instance is made on every invoke, so this instance's label stays 0 and it can
             // be invoked again.
-            0 -> (create(p1 as ScopedBlock, p2 as Continuation<Unit>) as SuspendLambdaImpl).invokeSuspend(Unit)
-            else -> (create(p1 as ScopedBlockFn, p2 as Continuation<Unit>) as SuspendLambdaImpl).invokeSuspend(Unit)
+            0 -> (create(receiver as ScopedBlock, completion as Continuation<Unit>) as SuspendLambdaImpl).invokeSuspend(Unit)
+            else -> (create(receiver as ScopedBlockFn, completion as Continuation<Unit>) as SuspendLambdaImpl).invokeSuspend(Unit)
         }
     }
 
-    override fun create(p1: Any?, completion: Continuation<*>): Continuation<*> {
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<*> {
         return when (kind) {
             0 -> SuspendLambdaImpl(
                 action = input as SuspendAction,
                 callback = callee as Callback,
                 completion = completion as Continuation<Unit>,
             )
-            else -> SuspendLambdaImpl(callee as SuspendFunction, completion as Continuation<Any?>).also { it.input = p1 }
+            else -> SuspendLambdaImpl(callee as SuspendFunction, completion as Continuation<Any?>).also { it.input = value }
         }
     }
 
