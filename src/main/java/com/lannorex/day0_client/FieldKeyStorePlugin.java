@@ -106,7 +106,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
                .setNegativeButton(this.activity.getString(android.R.string.cancel), this.activity.getMainExecutor(),
                      (dialog, which) -> this.reply(result, new ResultValueSupplier(result, 0)))
                .build();
-         prompt.authenticate(new BiometricPrompt.CryptoObject(cipher), new CancellationSignal(), this.activity.getMainExecutor(), new FieldKeyStorePlugin$authenticate$1(this, result, cipher));
+         prompt.authenticate(new BiometricPrompt.CryptoObject(cipher), new CancellationSignal(), this.activity.getMainExecutor(), new FieldKeyAuthenticationCallback(this, result, cipher));
       } catch (KeyPermanentlyInvalidatedException e) {
          // A new biometric enrollment invalidated the keystore key, so the stored wrap is lost.
          this.reply(result, new ResultValueSupplier(result, 2));

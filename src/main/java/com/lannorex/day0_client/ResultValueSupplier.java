@@ -23,13 +23,13 @@ public final class ResultValueSupplier implements Producer {
             case 0:
                 return FieldKeyStorePlugin.replyCancelled(this.result);
             case 1:
-                return FieldKeyStorePlugin$authenticate$1.failedReply(this.result);
+                return FieldKeyAuthenticationCallback.failedReply(this.result);
             case 2:
-                return FieldKeyStorePlugin$authenticate$1.invalidatedReply(this.result);
+                return FieldKeyAuthenticationCallback.invalidatedReply(this.result);
             case 3:
-                return FieldKeyStorePlugin$authenticate$1.unavailableReply(this.result);
+                return FieldKeyAuthenticationCallback.unavailableReply(this.result);
             default:
-                return FieldKeyStorePlugin$authenticate$1.failedAfterSuccess(this.result);
+                return FieldKeyAuthenticationCallback.failedAfterSuccess(this.result);
         }
     }
 }

@@ -10,12 +10,12 @@ import javax.crypto.Cipher;
  * Finishes one fieldKey request of FieldKeyStorePlugin from the biometric prompt's outcome; every
  * reply goes through the plugin's reply, so the request is answered once.
  */
-public final class FieldKeyStorePlugin$authenticate$1 extends BiometricPrompt.AuthenticationCallback {
+public final class FieldKeyAuthenticationCallback extends BiometricPrompt.AuthenticationCallback {
    private final FieldKeyStorePlugin plugin;
    private final MethodChannel.Result result;
    private final Cipher cipher;
 
-   public FieldKeyStorePlugin$authenticate$1(FieldKeyStorePlugin plugin, MethodChannel.Result result, Cipher cipher) {
+   public FieldKeyAuthenticationCallback(FieldKeyStorePlugin plugin, MethodChannel.Result result, Cipher cipher) {
       this.plugin = plugin;
       this.result = result;
       this.cipher = cipher;
