@@ -51,7 +51,7 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
    private final Context appContext;
    private final Lazy prefsDelegate;
    private final Lazy keyStoreDelegate;
-   public static final AccountSessionPlugin.Companion Companion = new AccountSessionPlugin.Companion((ConstructorMarker)null);
+   public static final AccountSessionPlugin.Companion Companion = new AccountSessionPlugin.Companion(null);
 
    public AccountSessionPlugin(Context context) {
       this.appContext = context.getApplicationContext();
@@ -94,7 +94,7 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
                   break;
                case 94746189:
                   if (method.equals("clear")) {
-                     result.success(Boolean.valueOf(this.clear()));
+                     result.success(this.clear());
                      return;
                   }
                   break;
@@ -111,9 +111,9 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
                      // A null, non-string or empty argument is rejected as invalid_request instead
                      // of being stored.
                      if (raw != null && raw.length() != 0) {
-                        result.success(Boolean.valueOf(this.write(raw)));
+                        result.success(this.write(raw));
                      } else {
-                        result.error("invalid_request", (String)null, (Object)null);
+                        result.error("invalid_request", null, null);
                      }
 
                      return;
@@ -123,14 +123,14 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
 
          result.notImplemented();
       } catch (Exception e) {
-         result.error("secure_storage_failed", (String)null, (Object)null);
+         result.error("secure_storage_failed", null, null);
       }
    }
 
    private final String read() throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
          NoSuchAlgorithmException, UnrecoverableEntryException, BadPaddingException, IllegalBlockSizeException,
          NoSuchPaddingException {
-      String stored = this.getPrefs().getString("day0.account.ticket", (String)null);
+      String stored = this.getPrefs().getString("day0.account.ticket", null);
       if (stored == null) {
          return null;
       }
@@ -195,15 +195,15 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
    }
 
    private final SharedPreferences getPrefs() {
-      return (SharedPreferences)((SynchronizedLazy)this.prefsDelegate).getValue();
+      return (SharedPreferences)this.prefsDelegate.getValue();
    }
 
    private final KeyStore getKeyStore() {
-      return (KeyStore)((SynchronizedLazy)this.keyStoreDelegate).getValue();
+      return (KeyStore)this.keyStoreDelegate.getValue();
    }
 
    private final SecretKey loadKey() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
-      KeyStore.Entry entry = this.getKeyStore().getEntry("day0.account.session", (KeyStore.ProtectionParameter)null);
+      KeyStore.Entry entry = this.getKeyStore().getEntry("day0.account.session", null);
       KeyStore.SecretKeyEntry secretEntry;
       if (entry instanceof KeyStore.SecretKeyEntry) {
          secretEntry = (KeyStore.SecretKeyEntry)entry;

@@ -13,7 +13,7 @@ import intrinsics.Equality;
 public final class AppSettingsPlugin implements MethodChannel.MethodCallHandler {
    public static final String CHANNEL = "day0/app_settings";
    private final MainActivity activity;
-   public static final AppSettingsPlugin.Companion Companion = new AppSettingsPlugin.Companion((ConstructorMarker)null);
+   public static final AppSettingsPlugin.Companion Companion = new AppSettingsPlugin.Companion(null);
 
    public AppSettingsPlugin(MainActivity activity) {
       this.activity = activity;
@@ -31,7 +31,7 @@ public final class AppSettingsPlugin implements MethodChannel.MethodCallHandler 
 
          try {
             // Opens this app's system details screen; the URI carries only the package name.
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", this.activity.getPackageName(), (String)null));
+            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", this.activity.getPackageName(), null));
             this.activity.startActivity(intent);
             opened = true;
          } catch (Exception e) {

@@ -16,7 +16,7 @@ public final class AuthLinkPlugin implements MethodChannel.MethodCallHandler {
    public static final String CHANNEL = "day0/auth_links";
    private String pendingCode;
    private MethodChannel.Result waiter;
-   public static final AuthLinkPlugin.Companion Companion = new AuthLinkPlugin.Companion((ConstructorMarker)null);
+   public static final AuthLinkPlugin.Companion Companion = new AuthLinkPlugin.Companion(null);
 
    public final void handleIntent(Intent intent) {
       if (intent != null) {
@@ -56,7 +56,7 @@ public final class AuthLinkPlugin implements MethodChannel.MethodCallHandler {
             this.pendingCode = null;
             result.success(pending);
          } else if (this.waiter != null) {
-            result.error("already_waiting", (String)null, (Object)null);
+            result.error("already_waiting", null, null);
          } else {
             this.waiter = result;
          }

@@ -52,7 +52,7 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
    private final Context appContext;
    private final Lazy prefsDelegate;
    private final Lazy keyStoreDelegate;
-   public static final CloudKeyStorePlugin.Companion Companion = new CloudKeyStorePlugin.Companion((ConstructorMarker)null);
+   public static final CloudKeyStorePlugin.Companion Companion = new CloudKeyStorePlugin.Companion(null);
 
    public CloudKeyStorePlugin(Context context) {
       this.appContext = context.getApplicationContext();
@@ -90,7 +90,7 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
             result.notImplemented();
          }
       } catch (Exception e) {
-         result.error("cloud_key_failed", (String)null, (Object)null);
+         result.error("cloud_key_failed", null, null);
       }
 
    }
@@ -102,7 +102,7 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
    private final byte[] deviceKek() throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
          NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, BadPaddingException,
          IllegalBlockSizeException, NoSuchPaddingException {
-      String wrapped = this.getPrefs().getString("device.kek.wrap", (String)null);
+      String wrapped = this.getPrefs().getString("device.kek.wrap", null);
       if (wrapped != null) {
          SecretKey key = this.loadKey();
          // A stored wrap whose keystore key is gone cannot be recovered, so it fails rather than
@@ -163,15 +163,15 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
    }
 
    private final SharedPreferences getPrefs() {
-      return (SharedPreferences)((SynchronizedLazy)this.prefsDelegate).getValue();
+      return (SharedPreferences)this.prefsDelegate.getValue();
    }
 
    private final KeyStore getKeyStore() {
-      return (KeyStore)((SynchronizedLazy)this.keyStoreDelegate).getValue();
+      return (KeyStore)this.keyStoreDelegate.getValue();
    }
 
    private final SecretKey loadKey() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
-      KeyStore.Entry entry = this.getKeyStore().getEntry("day0.cloud.device", (KeyStore.ProtectionParameter)null);
+      KeyStore.Entry entry = this.getKeyStore().getEntry("day0.cloud.device", null);
       KeyStore.SecretKeyEntry key;
       if (entry instanceof KeyStore.SecretKeyEntry) {
          key = (KeyStore.SecretKeyEntry)entry;

@@ -63,22 +63,22 @@ public final class FieldKeyAuthenticationCallback extends BiometricPrompt.Authen
    }
 
    public static final Object failedReply(MethodChannel.Result result) {
-      result.error("auth_failed", (String)null, (Object)null);
+      result.error("auth_failed", null, null);
       return null;
    }
 
    public static final Object invalidatedReply(MethodChannel.Result result) {
-      result.error("key_invalidated", (String)null, (Object)null);
+      result.error("key_invalidated", null, null);
       return null;
    }
 
    public static final Object unavailableReply(MethodChannel.Result result) {
-      result.error("biometric_unavailable", (String)null, (Object)null);
+      result.error("biometric_unavailable", null, null);
       return null;
    }
 
    public static final Object failedAfterSuccess(MethodChannel.Result result) {
-      result.error("field_key_failed", (String)null, (Object)null);
+      result.error("field_key_failed", null, null);
       return null;
    }
 }

@@ -72,7 +72,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
       if (Equality.areEqual(call.method, "fieldKey")) {
          // One prompt at a time, because a single pendingResult tracks the call to answer.
          if (this.pendingResult != null) {
-            result.error("already_authenticating", (String)null, (Object)null);
+            result.error("already_authenticating", null, null);
          } else {
             this.pendingResult = result;
             this.authenticate(result);
@@ -81,7 +81,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
          try {
             result.success(this.wipe());
          } catch (Exception e) {
-            result.error("field_key_failed", (String)null, (Object)null);
+            result.error("field_key_failed", null, null);
          }
       } else {
          result.notImplemented();
@@ -129,7 +129,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
    }
 
    public static final Object replyCancelled(MethodChannel.Result result) {
-      result.error("cancelled", (String)null, (Object)null);
+      result.error("cancelled", null, null);
       return null;
    }
 
@@ -139,7 +139,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
     */
    private final Cipher initCipher() throws GeneralSecurityException {
       Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-      String wrapped = this.getPrefs().getString(PREF_WRAP, (String)null);
+      String wrapped = this.getPrefs().getString(PREF_WRAP, null);
       if (wrapped == null) {
          // generateKey replaces any key under the alias, which is safe only because no wrap is
          // stored.
@@ -163,7 +163,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
     * makes a random one and answers it only once its wrap is saved.
     */
    final byte[] fieldKey(Cipher cipher) throws GeneralSecurityException {
-      String wrapped = this.getPrefs().getString(PREF_WRAP, (String)null);
+      String wrapped = this.getPrefs().getString(PREF_WRAP, null);
       if (wrapped != null) {
          byte[] decoded = Base64.decode(wrapped, 2);
          byte[] key = cipher.doFinal(ByteArrays.copyOfRange(decoded, 12, decoded.length));
@@ -199,15 +199,15 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
    }
 
    private final SharedPreferences getPrefs() {
-      return (SharedPreferences)((SynchronizedLazy)this.prefsDelegate).getValue();
+      return (SharedPreferences)this.prefsDelegate.getValue();
    }
 
    private final KeyStore getKeyStore() {
-      return (KeyStore)((SynchronizedLazy)this.keyStoreDelegate).getValue();
+      return (KeyStore)this.keyStoreDelegate.getValue();
    }
 
    private final SecretKey loadKey() throws GeneralSecurityException {
-      KeyStore.Entry entry = this.getKeyStore().getEntry(ALIAS, (KeyStore.ProtectionParameter)null);
+      KeyStore.Entry entry = this.getKeyStore().getEntry(ALIAS, null);
       return entry instanceof KeyStore.SecretKeyEntry ? ((KeyStore.SecretKeyEntry)entry).getSecretKey() : null;
    }
 

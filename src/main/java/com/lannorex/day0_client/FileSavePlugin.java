@@ -51,7 +51,7 @@ public final class FileSavePlugin implements MethodChannel.MethodCallHandler {
         if (fileName == null || Strings.isBlank(fileName)) {
             fileName = null;
         }
-        String mimeType = (String) call.argument("mime");
+        String mimeType = call.argument("mime");
         if (mimeType == null || Strings.isBlank(mimeType)) {
             // Without a usable mime, the generic binary type is offered.
             mimeType = "application/octet-stream";
