@@ -11,7 +11,6 @@ public final class ThreadLocalRandomSource extends RandomSourceBase {
    public final Random createRandom() {
       // ThreadLocalRandom is bound to the calling thread, so the returned instance should not be
       // shared across threads.
-      ThreadLocalRandom random = ThreadLocalRandom.current();
-      return random;
+      return ThreadLocalRandom.current();
    }
 }

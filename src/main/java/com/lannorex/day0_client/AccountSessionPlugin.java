@@ -74,8 +74,7 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
    }
 
    public final void register(BinaryMessenger messenger) {
-      MethodChannel channel = new MethodChannel(messenger, "day0/account_session");
-      channel.setMethodCallHandler(this);
+      new MethodChannel(messenger, CHANNEL).setMethodCallHandler(this);
    }
 
    @Override
@@ -228,8 +227,7 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
       // padding.
       KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("day0.account.session", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).build();
       generator.init(spec);
-      SecretKey key = generator.generateKey();
-      return key;
+      return generator.generateKey();
    }
 
    /**

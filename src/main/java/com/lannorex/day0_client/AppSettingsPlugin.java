@@ -20,8 +20,7 @@ public final class AppSettingsPlugin implements MethodChannel.MethodCallHandler 
    }
 
    public final void register(BinaryMessenger messenger) {
-      MethodChannel channel = new MethodChannel(messenger, "day0/app_settings");
-      channel.setMethodCallHandler(this);
+      new MethodChannel(messenger, CHANNEL).setMethodCallHandler(this);
    }
 
    @Override

@@ -44,8 +44,7 @@ public final class AuthLinkPlugin implements MethodChannel.MethodCallHandler {
    }
 
    public final void register(BinaryMessenger messenger) {
-      MethodChannel channel = new MethodChannel(messenger, "day0/auth_links");
-      channel.setMethodCallHandler(this);
+      new MethodChannel(messenger, CHANNEL).setMethodCallHandler(this);
    }
 
    @Override

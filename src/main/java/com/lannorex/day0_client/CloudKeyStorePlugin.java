@@ -75,8 +75,7 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
    }
 
    public final void register(BinaryMessenger messenger) {
-      MethodChannel channel = new MethodChannel(messenger, "day0/cloud_key");
-      channel.setMethodCallHandler(this);
+      new MethodChannel(messenger, CHANNEL).setMethodCallHandler(this);
    }
 
    @Override
@@ -187,8 +186,7 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
       KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
       KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("day0.cloud.device", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).build();
       generator.init(spec);
-      SecretKey key = generator.generateKey();
-      return key;
+      return generator.generateKey();
    }
 
    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

@@ -63,8 +63,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
    }
 
    public final void register(BinaryMessenger messenger) {
-      MethodChannel channel = new MethodChannel(messenger, CHANNEL);
-      channel.setMethodCallHandler(this);
+      new MethodChannel(messenger, CHANNEL).setMethodCallHandler(this);
    }
 
    @Override

@@ -94,42 +94,34 @@ public final class MainActivity extends FlutterActivity {
             .register(flutterEngine.getDartExecutor().getBinaryMessenger());
         new CloudKeyStorePlugin(this)
             .register(flutterEngine.getDartExecutor().getBinaryMessenger());
-        RecoveryCodeExportPlugin recoveryCodeExportPlugin =
-            new RecoveryCodeExportPlugin(this);
+        recoveryCodeExportPlugin = new RecoveryCodeExportPlugin(this);
         recoveryCodeExportPlugin
             .register(flutterEngine.getDartExecutor().getBinaryMessenger());
-        this.recoveryCodeExportPlugin = recoveryCodeExportPlugin;
-        FileSavePlugin fileSavePlugin = new FileSavePlugin(this);
+        fileSavePlugin = new FileSavePlugin(this);
         fileSavePlugin.register(flutterEngine.getDartExecutor().getBinaryMessenger());
-        this.fileSavePlugin = fileSavePlugin;
-        FileOpenPlugin fileOpenPlugin = new FileOpenPlugin(this);
+        fileOpenPlugin = new FileOpenPlugin(this);
         fileOpenPlugin.register(flutterEngine.getDartExecutor().getBinaryMessenger());
-        this.fileOpenPlugin = fileOpenPlugin;
         new AppSettingsPlugin(this)
             .register(flutterEngine.getDartExecutor().getBinaryMessenger());
-        AuthLinkPlugin authLinkPlugin = new AuthLinkPlugin();
+        authLinkPlugin = new AuthLinkPlugin();
         authLinkPlugin.register(flutterEngine.getDartExecutor().getBinaryMessenger());
         // Handles the launch intent here because onNewIntent covers only later intents.
         authLinkPlugin.handleIntent(getIntent());
-        this.authLinkPlugin = authLinkPlugin;
         CrashScaffoldRegistrar.INSTANCE.register(flutterEngine);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        RecoveryCodeExportPlugin recoveryCodeExportPlugin = this.recoveryCodeExportPlugin;
         // Each plugin claims only its own request code (53360, 53361, 53362), so the order of
         // these checks does not change routing.
         if (recoveryCodeExportPlugin != null &&
                 recoveryCodeExportPlugin.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        FileSavePlugin fileSavePlugin = this.fileSavePlugin;
         if (fileSavePlugin != null &&
                 fileSavePlugin.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
-        FileOpenPlugin fileOpenPlugin = this.fileOpenPlugin;
         if (fileOpenPlugin != null &&
                 fileOpenPlugin.handleActivityResult(requestCode, resultCode, data)) {
             return;
@@ -155,7 +147,6 @@ public final class MainActivity extends FlutterActivity {
         super.onNewIntent(intent);
         // Stored so later calls to getIntent see the newest link.
         setIntent(intent);
-        AuthLinkPlugin authLinkPlugin = this.authLinkPlugin;
         if (authLinkPlugin != null) authLinkPlugin.handleIntent(intent);
     }
 

@@ -6,7 +6,6 @@ import io.flutter.plugins.imagepicker.ImagePickerApi;
 import io.flutter.plugins.urllauncher.UrlLauncherApi;
 
 import random.RandomSource;
-import random.RandomSourceBase;
 
 import shared.SharedInstance;
 
@@ -33,7 +32,6 @@ public final class ValueSupplier implements Producer {
             case 3:
                 {
                     // Random value in [65536, Integer.MAX_VALUE].
-                    RandomSourceBase defaultSource = RandomSource.defaultSource;
                     // nextInt(2147418112) gives 0 to 2147418111; adding 65536 gives 65536 to
                     // 2147483647 without overflow.
                     return RandomSource.defaultSource.generator().nextInt(2147418112) + 65536;
