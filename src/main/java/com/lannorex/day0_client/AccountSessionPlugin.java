@@ -60,7 +60,7 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
    }
 
    public static final SharedPreferences prefsFor(AccountSessionPlugin plugin) {
-      return plugin.appContext.getSharedPreferences(PREFS, 0);
+      return plugin.appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
    }
 
    public static final KeyStore loadKeyStore() {
@@ -129,15 +129,15 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
    private final String read() throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
          NoSuchAlgorithmException, UnrecoverableEntryException, BadPaddingException, IllegalBlockSizeException,
          NoSuchPaddingException {
-      String stored = this.getPrefs().getString("day0.account.ticket", null);
+      String stored = this.getPrefs().getString(PREF_TICKET, null);
       if (stored == null) {
          return null;
       }
 
-      byte[] decoded = Base64.decode(stored, 2);
+      byte[] decoded = Base64.decode(stored, Base64.NO_WRAP);
       // The first 12 bytes are the GCM nonce, so a value of 12 bytes or fewer cannot hold any
       // ciphertext or tag and reads as absent.
-      if (decoded.length <= 12) {
+      if (decoded.length <= NONCE_BYTES) {
          return null;
       }
 
@@ -148,12 +148,12 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
          return null;
       }
 
-      Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-      byte[] iv = ByteArrays.copyOfRange(decoded, 0, 12);
-      byte[] ciphertext = ByteArrays.copyOfRange(decoded, 12, decoded.length);
-      // Mode 2 is decrypt; the 128-bit tag must match the one used when writing, or doFinal throws
-      // and the call answers secure_storage_failed.
-      cipher.init(2, key, new GCMParameterSpec(128, iv));
+      Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+      byte[] iv = ByteArrays.copyOfRange(decoded, 0, NONCE_BYTES);
+      byte[] ciphertext = ByteArrays.copyOfRange(decoded, NONCE_BYTES, decoded.length);
+      // The 128-bit tag must match the one used when writing, or doFinal throws and the call
+      // answers secure_storage_failed.
+      cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));
       byte[] decrypted = cipher.doFinal(ciphertext);
       return new String(decrypted, TextCharsets.UTF_8);
    }
@@ -161,15 +161,15 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
    private final boolean write(String raw) throws InvalidAlgorithmParameterException, InvalidKeyException,
          KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException,
          BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-      Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+      Cipher cipher = Cipher.getInstance(TRANSFORMATION);
       SecretKey key = this.loadKey();
       if (key == null) {
          key = this.generateKey();
       }
 
-      // Mode 1 is encrypt with no IV given, because the key requires randomized encryption and the
-      // provider picks a fresh nonce each time.
-      cipher.init(1, key);
+      // No IV is given, because the key requires randomized encryption and the provider picks a
+      // fresh nonce each time.
+      cipher.init(Cipher.ENCRYPT_MODE, key);
       byte[] plain = raw.getBytes(TextCharsets.UTF_8);
       byte[] encrypted = cipher.doFinal(plain);
       // The IV is read after doFinal and placed in front, matching the 12-byte split in read.
@@ -177,17 +177,17 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
       // Stored value is the IV followed by the ciphertext.
       byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
       System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
-      // Flag 2 is Base64 NO_WRAP, the same flag read decodes with; commit blocks and its result is
-      // returned to the caller.
-      return this.getPrefs().edit().putString("day0.account.ticket", Base64.encodeToString(combined, 2)).commit();
+      // NO_WRAP is the same flag read decodes with; commit blocks and its result is returned to the
+      // caller.
+      return this.getPrefs().edit().putString(PREF_TICKET, Base64.encodeToString(combined, Base64.NO_WRAP)).commit();
    }
 
    private final boolean clear() throws KeyStoreException {
       // The preference is removed before the key is deleted, so a failed key deletion leaves no
       // ticket encrypted under a missing key.
-      boolean removed = this.getPrefs().edit().remove("day0.account.ticket").commit();
-      if (this.getKeyStore().containsAlias("day0.account.session")) {
-         this.getKeyStore().deleteEntry("day0.account.session");
+      boolean removed = this.getPrefs().edit().remove(PREF_TICKET).commit();
+      if (this.getKeyStore().containsAlias(ALIAS)) {
+         this.getKeyStore().deleteEntry(ALIAS);
       }
 
       return removed;
@@ -202,7 +202,7 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
    }
 
    private final SecretKey loadKey() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
-      KeyStore.Entry entry = this.getKeyStore().getEntry("day0.account.session", null);
+      KeyStore.Entry entry = this.getKeyStore().getEntry(ALIAS, null);
       KeyStore.SecretKeyEntry secretEntry;
       if (entry instanceof KeyStore.SecretKeyEntry) {
          secretEntry = (KeyStore.SecretKeyEntry)entry;
@@ -222,10 +222,10 @@ public final class AccountSessionPlugin implements MethodChannel.MethodCallHandl
 
    private final SecretKey generateKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException,
          NoSuchProviderException {
-      KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+      KeyGenerator generator = KeyGenerator.getInstance("AES", KEYSTORE);
       // Purpose 3 allows both encrypt and decrypt; the key is 256-bit AES limited to GCM without
       // padding.
-      KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("day0.account.session", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).build();
+      KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).build();
       generator.init(spec);
       return generator.generateKey();
    }

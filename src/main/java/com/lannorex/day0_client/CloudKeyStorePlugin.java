@@ -61,7 +61,7 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
    }
 
    public static final SharedPreferences prefsFor(CloudKeyStorePlugin plugin) {
-      return plugin.appContext.getSharedPreferences(PREFS, 0);
+      return plugin.appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
    }
 
    public static final KeyStore loadKeyStore() {
@@ -101,7 +101,7 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
    private final byte[] deviceKek() throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
          NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, BadPaddingException,
          IllegalBlockSizeException, NoSuchPaddingException {
-      String wrapped = this.getPrefs().getString("device.kek.wrap", null);
+      String wrapped = this.getPrefs().getString(PREF_WRAP, null);
       if (wrapped != null) {
          SecretKey key = this.loadKey();
          // A stored wrap whose keystore key is gone cannot be recovered, so it fails rather than
@@ -110,36 +110,36 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
             throw new IllegalStateException();
          }
 
-         byte[] decoded = Base64.decode(wrapped, 2);
-         if (decoded.length <= 12) {
+         byte[] decoded = Base64.decode(wrapped, Base64.NO_WRAP);
+         if (decoded.length <= IV_BYTES) {
             throw new IllegalStateException();
          }
 
-         byte[] iv = ByteArrays.copyOfRange(decoded, 0, 12);
-         byte[] ciphertext = ByteArrays.copyOfRange(decoded, 12, decoded.length);
-         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-         cipher.init(2, key, new GCMParameterSpec(128, iv));
+         byte[] iv = ByteArrays.copyOfRange(decoded, 0, IV_BYTES);
+         byte[] ciphertext = ByteArrays.copyOfRange(decoded, IV_BYTES, decoded.length);
+         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));
          byte[] kek = cipher.doFinal(ciphertext);
          // Anything other than 32 bytes after decryption means the stored value is wrong, so it
          // fails instead of returning it.
-         if (kek.length != 32) {
+         if (kek.length != KEY_BYTES) {
             throw new IllegalStateException();
          }
 
          return kek;
       } else {
          // First use: create a random key and store it wrapped by the keystore key.
-         byte[] kek = new byte[32];
+         byte[] kek = new byte[KEY_BYTES];
          (new SecureRandom()).nextBytes(kek);
-         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
          // generateKey replaces any key under the alias, which is safe only because this branch
          // runs when no wrap is stored.
-         cipher.init(1, this.generateKey());
+         cipher.init(Cipher.ENCRYPT_MODE, this.generateKey());
          byte[] iv = cipher.getIV();
          byte[] encrypted = cipher.doFinal(kek);
          byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
          System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
-         SharedPreferences.Editor editor = this.getPrefs().edit().putString("device.kek.wrap", Base64.encodeToString(combined, 2));
+         SharedPreferences.Editor editor = this.getPrefs().edit().putString(PREF_WRAP, Base64.encodeToString(combined, Base64.NO_WRAP));
          // The new key is returned only once its wrap is saved; otherwise a later call would
          // create a different key.
          if (!editor.commit()) {
@@ -153,9 +153,9 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
    private final boolean wipe() throws KeyStoreException {
       // Removing the wrap makes the next deviceKek call create a new random key, so data under the
       // old one is lost.
-      boolean removed = this.getPrefs().edit().remove("device.kek.wrap").commit();
-      if (this.getKeyStore().containsAlias("day0.cloud.device")) {
-         this.getKeyStore().deleteEntry("day0.cloud.device");
+      boolean removed = this.getPrefs().edit().remove(PREF_WRAP).commit();
+      if (this.getKeyStore().containsAlias(ALIAS)) {
+         this.getKeyStore().deleteEntry(ALIAS);
       }
 
       return removed;
@@ -170,7 +170,7 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
    }
 
    private final SecretKey loadKey() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
-      KeyStore.Entry entry = this.getKeyStore().getEntry("day0.cloud.device", null);
+      KeyStore.Entry entry = this.getKeyStore().getEntry(ALIAS, null);
       KeyStore.SecretKeyEntry key;
       if (entry instanceof KeyStore.SecretKeyEntry) {
          key = (KeyStore.SecretKeyEntry)entry;
@@ -183,8 +183,8 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
 
    private final SecretKey generateKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException,
          NoSuchProviderException {
-      KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-      KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("day0.cloud.device", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).build();
+      KeyGenerator generator = KeyGenerator.getInstance("AES", KEYSTORE);
+      KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).build();
       generator.init(spec);
       return generator.generateKey();
    }

@@ -1,5 +1,6 @@
 package com.lannorex.day0_client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
@@ -54,7 +55,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
    }
 
    public static final SharedPreferences prefsOf(FieldKeyStorePlugin plugin) {
-      return plugin.activity.getApplicationContext().getSharedPreferences(PREFS, 0);
+      return plugin.activity.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
    }
 
    /** The same loaded "AndroidKeyStore" that CloudKeyStorePlugin uses. */
@@ -142,18 +143,18 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
       if (wrapped == null) {
          // generateKey replaces any key under the alias, which is safe only because no wrap is
          // stored.
-         cipher.init(1, this.generateKey());
+         cipher.init(Cipher.ENCRYPT_MODE, this.generateKey());
          return cipher;
       }
 
       SecretKey key = this.loadKey();
-      byte[] decoded = Base64.decode(wrapped, 2);
+      byte[] decoded = Base64.decode(wrapped, Base64.NO_WRAP);
       // A wrap whose keystore key is gone, or that holds no ciphertext, cannot be recovered.
       if (key == null || decoded.length <= 12) {
          throw new IllegalStateException();
       }
 
-      cipher.init(2, key, new GCMParameterSpec(128, ByteArrays.copyOfRange(decoded, 0, 12)));
+      cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, ByteArrays.copyOfRange(decoded, 0, 12)));
       return cipher;
    }
 
@@ -164,7 +165,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
    final byte[] fieldKey(Cipher cipher) throws GeneralSecurityException {
       String wrapped = this.getPrefs().getString(PREF_WRAP, null);
       if (wrapped != null) {
-         byte[] decoded = Base64.decode(wrapped, 2);
+         byte[] decoded = Base64.decode(wrapped, Base64.NO_WRAP);
          byte[] key = cipher.doFinal(ByteArrays.copyOfRange(decoded, 12, decoded.length));
          if (key.length != 32) {
             throw new IllegalStateException();
@@ -179,7 +180,7 @@ public final class FieldKeyStorePlugin implements MethodChannel.MethodCallHandle
       byte[] encrypted = cipher.doFinal(key);
       byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
       System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
-      if (!this.getPrefs().edit().putString(PREF_WRAP, Base64.encodeToString(combined, 2)).commit()) {
+      if (!this.getPrefs().edit().putString(PREF_WRAP, Base64.encodeToString(combined, Base64.NO_WRAP)).commit()) {
          throw new IllegalStateException();
       }
 
