@@ -25,16 +25,16 @@ public final class AuthLinkPlugin implements MethodChannel.MethodCallHandler {
             String code = data.getQueryParameter("code");
             if (code != null) {
                // Blank codes are dropped, so a waiter is never completed with an empty value.
-               String trimmed = Strings.isBlank(code) ? null : code;
-               if (trimmed != null) {
+               String nonBlankCode = Strings.isBlank(code) ? null : code;
+               if (nonBlankCode != null) {
                   MethodChannel.Result result = this.waiter;
                   // A waiting call takes the code at once and is cleared so it cannot be answered
                   // twice; otherwise the code waits for the next request.
                   if (result != null) {
                      this.waiter = null;
-                     result.success(trimmed);
+                     result.success(nonBlankCode);
                   } else {
-                     this.pendingCode = trimmed;
+                     this.pendingCode = nonBlankCode;
                   }
                }
             }

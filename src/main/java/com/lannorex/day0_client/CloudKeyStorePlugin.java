@@ -171,14 +171,14 @@ public final class CloudKeyStorePlugin implements MethodChannel.MethodCallHandle
 
    private final SecretKey loadKey() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
       KeyStore.Entry entry = this.getKeyStore().getEntry(ALIAS, null);
-      KeyStore.SecretKeyEntry key;
+      KeyStore.SecretKeyEntry secretEntry;
       if (entry instanceof KeyStore.SecretKeyEntry) {
-         key = (KeyStore.SecretKeyEntry)entry;
+         secretEntry = (KeyStore.SecretKeyEntry)entry;
       } else {
-         key = null;
+         secretEntry = null;
       }
 
-      return key != null ? key.getSecretKey() : null;
+      return secretEntry != null ? secretEntry.getSecretKey() : null;
    }
 
    private final SecretKey generateKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException,
