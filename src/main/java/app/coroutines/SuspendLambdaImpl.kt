@@ -16,7 +16,7 @@ import suspending.ContinuationBase
 class SuspendLambdaImpl : ContinuationBase, ContinuationFunction {
 
     /**
-     * 再開位置（0: 未開始、1: 呼び出し済み）
+     * Resume point (0: not started, 1: called).
      */
     var label: Int = 0
     /**
@@ -26,7 +26,7 @@ class SuspendLambdaImpl : ContinuationBase, ContinuationFunction {
     val callee: Any?
 
     /**
-     * Action のとき input=action、Function のとき input=block（実行開始時に null に戻す）
+     * The action for kind 0; for kind 1 the block, set back to null when the run starts.
      */
     var input: Any?
 
